@@ -159,10 +159,12 @@ public class WeavingAdaptorUtil {
         }
       }
       // The delegate runs only when defining returned null or the loader was collected.
-      if (!definedClasses.contains(name)) {
-        // The delegate must not define the same class more than once
-        method.invoke(delegate, args);
-        definedClasses.add(name);
+      synchronized (definedClasses) {
+        if (!definedClasses.contains(name)) {
+          // The delegate must not define the same class more than once
+          method.invoke(delegate, args);
+          definedClasses.add(name);
+        }
       }
       return null;
     }

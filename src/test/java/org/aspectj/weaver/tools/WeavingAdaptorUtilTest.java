@@ -48,6 +48,26 @@ public class WeavingAdaptorUtilTest {
   }
 
   @Test
+  public void twoThreadsHandingOverTheSameClassRunTheOriginalHandlerOnce() throws Exception {
+    WeavingAdaptor adaptor = newAdaptor(null);
+    adaptor.generatedClassHandler = (name, originalBytes, wovenBytes) -> {
+      handedOver.add(name);
+      if (handedOver.size() == 1) {
+        Thread other = new Thread(() -> adaptor.generatedClassHandler.acceptClass(name, originalBytes, wovenBytes));
+        other.start();
+        try {
+          other.join(500);
+        } catch (InterruptedException e) {
+          throw new AssertionError(e);
+        }
+      }
+    };
+    WeavingAdaptorUtil.fix(adaptor, null);
+    adaptor.generatedClassHandler.acceptClass(CLOSURE, null, new byte[0]);
+    assertEquals(List.of(CLOSURE), handedOver);
+  }
+
+  @Test
   public void removeClassLetsChangedBytesBeWovenAgain() throws Exception {
     WeavingAdaptor adaptor = newAdaptor(original);
     WeavingAdaptorUtil.fix(adaptor, null);
