@@ -30,7 +30,7 @@ public class WeavingAdaptorUtil {
 
   public static void fix(WeavingAdaptor weavingAdaptor, ClassLoader loader) {
     // Makes fix idempotent: a handler that is already our proxy is not wrapped a second time.
-    if (getWrapper(weavingAdaptor.generatedClassHandler) != null) return; // already fixed
+    if (getWrapper(weavingAdaptor.generatedClassHandler) != null) return;
 
     ClassLoader generatedClassHandlerClassLoader = null;
     try {
@@ -82,7 +82,6 @@ public class WeavingAdaptorUtil {
       if (handler != null) {
         // Classes that came through the wrapper are never removed.
         if (handler.isGeneratedClass(className)) {
-          // generated classes are left alone
           return;
         }
       }
@@ -109,7 +108,7 @@ public class WeavingAdaptorUtil {
             // Read the JavaClass before evicting, because eviction clears it. Put it back
             // afterwards so the type can still be resolved.
             Object javaClass = JAVA_CLASS_FIELD.get(bcelObjectType);
-            bcelObjectType.evictWeavingState(); // This also drops the JavaClass, so it is put back afterwards.
+            bcelObjectType.evictWeavingState();
             JAVA_CLASS_FIELD.set(bcelObjectType, javaClass);
           } catch (IllegalArgumentException e) {
             log.error(e);
